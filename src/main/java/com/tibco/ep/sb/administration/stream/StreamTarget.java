@@ -694,12 +694,12 @@ public class StreamTarget extends BaseTarget
     private char m_quoteCharacter;
     
     /**
-     * Reads resourceData[1] as UTF-8 text and returns a reader over those bytes.
+     * Reads resourceData[0], the input's text, as UTF-8 and returns a reader over those bytes.
      */
     private InputStreamReader getInputStream()
     {
         assert resourceData.length > 0 : resourceData.length;
-        final InputStream is = new ByteArrayInputStream(resourceData[1].getBytes(StandardCharsets.UTF_8));
+        final InputStream is = new ByteArrayInputStream(resourceData[0].getBytes(StandardCharsets.UTF_8));
         return new InputStreamReader(is, StandardCharsets.UTF_8);
     }
 }
