@@ -4,15 +4,13 @@ package com.kabira.platform.management;
 import com.tibco.ep.dtm.management.ColumnType;
 
 /**
- * Name and type of a result column.
+ * A result column; this stand-in keeps only its name, which the node prints.
  */
 public class ColumnInfo
 {
     private ColumnInfo(Builder builder)
     {
         m_name = builder.m_name;
-        m_type = builder.m_type;
-        m_uniqueIdentifierParameter = builder.m_uniqueIdentifierParameter;
     }
 
     String getName()
@@ -21,8 +19,6 @@ public class ColumnInfo
     }
 
     private final String m_name;
-    private final ColumnType m_type;
-    private final String m_uniqueIdentifierParameter;
 
     /**
      * Builds a column; reset clears what was set.
@@ -37,13 +33,11 @@ public class ColumnInfo
 
         public Builder withType(ColumnType type)
         {
-            m_type = type;
             return this;
         }
 
         public Builder withUniqueIdentifierParameter(String parameter)
         {
-            m_uniqueIdentifierParameter = parameter;
             return this;
         }
 
@@ -55,12 +49,8 @@ public class ColumnInfo
         public void reset()
         {
             m_name = null;
-            m_type = null;
-            m_uniqueIdentifierParameter = null;
         }
 
         private String m_name;
-        private ColumnType m_type;
-        private String m_uniqueIdentifierParameter;
     }
 }

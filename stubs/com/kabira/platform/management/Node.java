@@ -112,15 +112,15 @@ public class Node
             values.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
 
-        Class<?>[] types = method.getParameterTypes();
-        Object[] arguments = new Object[types.length];
+        java.lang.reflect.Parameter[] parameters = method.getParameters();
+        Object[] arguments = new Object[parameters.length];
         List<String> resources = new ArrayList<>();
-        for (int i = 0; i < types.length; i++)
+        for (int i = 0; i < parameters.length; i++)
         {
-            Parameter parameter = method.getParameters()[i].getAnnotation(Parameter.class);
+            Parameter parameter = parameters[i].getAnnotation(Parameter.class);
             String value = values.containsKey(parameter.name())
                 ? values.remove(parameter.name()) : parameter.defaultValue().value();
-            arguments[i] = convert(types[i], value, resources);
+            arguments[i] = convert(parameters[i].getType(), value, resources);
         }
         if (!values.isEmpty())
         {
