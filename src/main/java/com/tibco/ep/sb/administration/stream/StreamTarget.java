@@ -388,8 +388,8 @@ public class StreamTarget extends BaseTarget
         // line.
         try(BufferedReader bufferedReader = new BufferedReader(getInputStream()); )
         {
-            String temp = null;
-            while ((temp = bufferedReader.readLine()) != null)
+            String line;
+            while ((line = bufferedReader.readLine()) != null)
             {
                 try
                 {
@@ -397,7 +397,7 @@ public class StreamTarget extends BaseTarget
                     for (Result result : Engine.findTargets(m_engine, m_path, EntityType.INPUT_STREAMS))
                     {                
                         final String warning = Engine.enqueue(result.engineName, result.containerName, result.entityName,
-                                m_format, m_nullString, m_quoteCharacter, temp);
+                                m_format, m_nullString, m_quoteCharacter, line);
                         // Only a non-empty warning produces a row; lines with no warning produce
                         // no output.
                         if ((warning != null) && (!warning.isEmpty()))
