@@ -630,10 +630,7 @@ public class StreamTarget extends BaseTarget
         }
         data.add(tuple);
         
-        String[] x = data.toArray(new String[0]);
-        
-        
-        addRow(x);
+        addRow(data.toArray(new String[0]));
     }
             
     /**
