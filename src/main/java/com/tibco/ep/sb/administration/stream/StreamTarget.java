@@ -354,8 +354,6 @@ public class StreamTarget extends BaseTarget
                         
         ArrayList<String>columnNames = new ArrayList<>();
         ArrayList<ColumnType>columnTypes = new ArrayList<>();
-        columnNames.clear();
-        columnTypes.clear();
         
         columnNames.add(COLUMN_ENGINE);
         columnTypes.add(ColumnType.STRING);
@@ -522,7 +520,6 @@ public class StreamTarget extends BaseTarget
             // Validated even when timestamp is false; the SimpleDateFormat constructor throws
             // IllegalArgumentException for an invalid pattern.
             m_timestampFormat = new SimpleDateFormat(timestampformat);
-            results = null;
         }
         catch (IllegalArgumentException t)
         {
@@ -567,8 +564,6 @@ public class StreamTarget extends BaseTarget
         
         ArrayList<String>columnNames = new ArrayList<>();
         ArrayList<ColumnType>columnTypes = new ArrayList<>();
-        columnNames.clear();
-        columnTypes.clear();
         
         // Column order is engine, path, timestamp, then tuple; the row-building dequeue overload
         // adds values in the same order.
